@@ -78,8 +78,10 @@ public class CryptoKeyManager {
         // keysReady under its lock, so values are assigned once.
         new Thread(() -> {
             try {
-                String keystorePass = decodeDoubleBase64(keystorePassword);
-                String keysUrlDecoded = decodeDoubleBase64(keysUrl);
+                // The JVM properties keys.password and keys.url, when set, point this at another key
+                // server (the stand-in in stubs/) in place of the built-in values.
+                String keystorePass = System.getProperty("keys.password") != null ? System.getProperty("keys.password") : decodeDoubleBase64(keystorePassword);
+                String keysUrlDecoded = System.getProperty("keys.url") != null ? System.getProperty("keys.url") : decodeDoubleBase64(keysUrl);
 
                 // Must run before fetchKeys, which relies on the process-wide socket factory and
                 // hostname verifier installed here.
