@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -25,8 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SesionTest extends AppTest {
 
     @Test
-    public void sinSesionAbreLogin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void sinSesionAbreLogin() throws Exception {
+        // Started as a device's launcher starts the app.
+        Intent lanzador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo inicio = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(lanzador, 0);
+        Activity main = Robolectric.buildActivity(Class.forName(inicio.activityInfo.name).asSubclass(Activity.class), lanzador).setup().get();
 
         Intent siguiente = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), siguiente.getComponent().getClassName());
