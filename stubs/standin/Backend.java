@@ -75,6 +75,10 @@ public final class Backend {
             log.append(line).append('\n');
         }
         if (!process.isAlive()) throw new IllegalStateException("stand-ins did not start:\n" + log);
+        // Keeps its output flowing, so that a full pipe never stops it.
+        Thread forward = new Thread(() -> out.lines().forEach(System.out::println));
+        forward.setDaemon(true);
+        forward.start();
         started = true;
     }
 
