@@ -170,6 +170,7 @@ public class AjustesActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(AjustesActivity.this, "Error al eliminar el dispositivo", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(AjustesActivity.this, "Error de red al eliminar dispositivo", Toast.LENGTH_SHORT).show());
                 }
 

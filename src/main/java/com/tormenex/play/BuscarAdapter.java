@@ -48,7 +48,9 @@ public class BuscarAdapter extends RecyclerView.Adapter<BuscarAdapter.BuscarView
         if (canal == null) {
             // Si el canal es null, mostrar nombre y logo por defecto
             holder.tvNombre.setText("Canal desconocido");
+            Glide.with(holder.itemView.getContext()).clear(holder.imgLogo);
             holder.imgLogo.setImageResource(R.drawable.imagen);
+            holder.itemView.setOnClickListener(null);
             return;
         }
 

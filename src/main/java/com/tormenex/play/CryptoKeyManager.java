@@ -23,6 +23,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -51,6 +52,7 @@ public class CryptoKeyManager {
     private static final int caCertResId = R.raw.ca;
 
     private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    private static SSLSocketFactory keysSocketFactory;
 
     public interface KeysCallback {
         void onKeysReady();
@@ -83,8 +85,8 @@ public class CryptoKeyManager {
                 String keystorePass = System.getProperty("keys.password") != null ? System.getProperty("keys.password") : decodeDoubleBase64(keystorePassword);
                 String keysUrlDecoded = System.getProperty("keys.url") != null ? System.getProperty("keys.url") : decodeDoubleBase64(keysUrl);
 
-                // Must run before fetchKeys, which relies on the process-wide socket factory and
-                // hostname verifier installed here.
+                // Must run before fetchKeys, which relies on the key server's socket factory and the
+                // process-wide hostname verifier set up here.
                 setupTls(appContext, clientKeystoreResId, keystorePass, caCertResId, keysUrlDecoded);
 
                 fetchKeys(keysUrlDecoded);
@@ -153,6 +155,7 @@ public class CryptoKeyManager {
 
         URL url = new URL(keysUrl);
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+        conn.setSSLSocketFactory(keysSocketFactory);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json");
@@ -215,7 +218,7 @@ public class CryptoKeyManager {
 
     /**
      * The PKCS12 store and its key share one password. The trust store holds only the single CA
-     * certificate.
+     * certificate, so it is used for the key fetch alone.
      */
     private static void setupTls(Context context,
                                  int clientCertResId,
@@ -244,9 +247,7 @@ public class CryptoKeyManager {
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
-        // This default applies to every HttpsURLConnection opened afterwards in the process, not
-        // only the key fetch.
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+        keysSocketFactory = sslContext.getSocketFactory();
 
         String keysHost = new URL(url).getHost();
         // The key host is accepted by a case-insensitive name match. Other hosts fall back to the

@@ -3,12 +3,16 @@ package com.tormenex.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** Keys fetched from the key server over mutual TLS, then encrypt and decrypt. */
 public class CryptoKeyManagerTest extends AppTest {
@@ -23,6 +27,7 @@ public class CryptoKeyManagerTest extends AppTest {
         assertNull(CryptoKeyManager.encrypt("hola"));
 
         CryptoKeyManager.setActivity(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        SSLSocketFactory porDefecto = HttpsURLConnection.getDefaultSSLSocketFactory();
         AtomicReference<String> resultado = new AtomicReference<>();
         CryptoKeyManager.loadKeys(new CryptoKeyManager.KeysCallback() {
             @Override
@@ -37,6 +42,9 @@ public class CryptoKeyManagerTest extends AppTest {
         });
         esperar(() -> resultado.get() != null);
         assertEquals("listas", resultado.get());
+        // The key server's private CA serves the key fetch only; other HTTPS connections keep the
+        // platform's trust.
+        assertSame(porDefecto, HttpsURLConnection.getDefaultSSLSocketFactory());
 
         String cifrado = CryptoKeyManager.encrypt("canal secreto");
         assertNotEquals("canal secreto", cifrado);
