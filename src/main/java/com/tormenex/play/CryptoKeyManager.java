@@ -42,7 +42,7 @@ public class CryptoKeyManager {
      * Set only after all three values are parsed. Until then decrypt and encrypt return null.
      */
     private static boolean keysReady = false;
-    private static android.app.Activity mainActivity;
+    private static Activity mainActivity;
     private static Context appContext;
 
     private static final String keystorePassword = "VUa1hEXLKqDmFtoiRJd6UBiAEYnNARO3TJTPNR==";
@@ -241,8 +241,7 @@ public class CryptoKeyManager {
             trustStore.setCertificateEntry("ca", trustedCert);
         }
 
-        TrustManagerFactory tmf;
-        tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trustStore);
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
