@@ -210,29 +210,28 @@ public abstract class Verificaciones extends AppCompatActivity {
                     }
 
                     // The lambda needs effectively final copies of the values reassigned above.
-                    final boolean finalFechaVencida = fechaVencida;
                     final String finalTel = tel;
                     final String finalPlan = plan;
                     final String finalRestan = restan;
 
                     runOnUiThread(() -> {
-                        if (finalFechaVencida) {
-                            TextView tvditas = findViewById(R.id.tvDias);
-                            if (tvditas != null) tvditas.setText("Expiró");
+                        if (fechaVencida) {
+                            TextView tvDias = findViewById(R.id.tvDias);
+                            if (tvDias != null) tvDias.setText("Expiró");
                             mostrarDialogCuentaExpirada(usuario, finalTel);
 
                             cuentaNoExpirada = false;
                             yaNotificado = false;
                         } else {
                             // Actualiza tvDias y SharedPreferences
-                            TextView tvditas = findViewById(R.id.tvDias);
+                            TextView tvDias = findViewById(R.id.tvDias);
                             // When restan is absent or "null", tvDias keeps whatever text it had.
-                            if (tvditas != null && finalRestan != null && !"null".equals(finalRestan)) {
+                            if (tvDias != null && finalRestan != null && !"null".equals(finalRestan)) {
                                 try {
                                     int dias = Integer.parseInt(finalRestan);
-                                    tvditas.setText(dias + " días");
+                                    tvDias.setText(dias + " días");
                                 } catch (NumberFormatException nfe) {
-                                    tvditas.setText("Desconocido");
+                                    tvDias.setText("Desconocido");
                                 }
                             }
 
