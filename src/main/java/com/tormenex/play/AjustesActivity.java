@@ -76,12 +76,12 @@ public class AjustesActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         Date hoy = calendar.getTime();
         Date fechaObtenida = new Date(restanObtenidoEl);
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTime(fechaObtenida);
+        Calendar calObtenida = Calendar.getInstance();
+        calObtenida.setTime(fechaObtenida);
 
         // Whole days since the stored count was obtained. Integer division truncates, so 36 hours
         // counts as 1 day. One day is 86,400,000 ms, which fits in an int.
-        int diasTranscurridos = (int) ((calendar.getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+        int diasTranscurridos = (int) ((calendar.getTimeInMillis() - calObtenida.getTimeInMillis()) / (1000 * 60 * 60 * 24));
 
         // Example: restan 30, obtained 10 days ago, gives 20. The result can be zero or negative.
         int diasRestantes = restan - diasTranscurridos;
